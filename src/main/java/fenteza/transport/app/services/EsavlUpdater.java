@@ -410,6 +410,8 @@ public class EsavlUpdater extends Service {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
 
