@@ -91,10 +91,13 @@ public class EsavlUpdaterTest {
         return DatabaseUtils.queryNumEntries(DatabaseManager.getInstance(app).getReadableDatabase(), table);
     }
 
+    private JSONArray served(String name) throws Exception {
+        return new JSONArray(new String(Files.readAllBytes(new File(data, name + ".json").toPath()), StandardCharsets.UTF_8));
+    }
+
     private void assertAllTablesStored() throws Exception {
         for (int i = 0; i < FILES.length; i++) {
-            String body = new String(Files.readAllBytes(new File(data, FILES[i] + ".json").toPath()), StandardCharsets.UTF_8);
-            assertEquals(RunUpdater.TABLES[i], new JSONArray(body).length(), rows(RunUpdater.TABLES[i]));
+            assertEquals(RunUpdater.TABLES[i], served(FILES[i]).length(), rows(RunUpdater.TABLES[i]));
         }
     }
 
@@ -123,7 +126,7 @@ public class EsavlUpdaterTest {
         assertTrue(shadowOf(runAppStart()).isStoppedBySelf());
         assertEquals(Arrays.asList("needsUpdate", "updatedAndCompleted", "completed"), events.names);
         assertAllTablesStored();
-        JSONArray web = new JSONArray(new String(Files.readAllBytes(new File(data, "getUVersions.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray web = served("getUVersions");
         for (UVersions local : DatabaseManager.getInstance(app).getUVersions()) {
             long expected = 1111111111;
             for (int i = 0; i < web.length(); i++) {
