@@ -685,6 +685,7 @@ public class EsavlUpdater extends Service {
         private WeakReference<Context> activityWeakRef;
         ApplicationController appControl;
         private DatabaseManager db;
+        private boolean failed;
         UVersions version;
         Context context;
         String res;
@@ -721,6 +722,8 @@ public class EsavlUpdater extends Service {
             super.onPostExecute(result);
             if (db != null)
                 db.close();
+            if (failed)
+                numberOfItemsFailedToUpdate++;
             numberOfItemsToUpdate--;
             ckeckUpdateProcess();
 
@@ -804,17 +807,19 @@ public class EsavlUpdater extends Service {
                 if (!successful) {
                     LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                     // This write happens on the background thread. AsyncTask makes it visible to
-                    // onPostExecute, which reads it through ckeckUpdateProcess.
-                    numberOfItemsFailedToUpdate++;
+                    // onPostExecute, which counts it there.
+                    failed = true;
                 }
-                // The local version is stored only after the insert call returns. An exception
-                // thrown before this point leaves the old version in place, so the table will
-                // differ again on the next check.
-                db.updateUVersions(version);
+                // The local version is stored only after the insert succeeds. A failed insert or
+                // an exception leaves the old version in place, so the table will differ again on
+                // the next check.
+                if (successful)
+                    db.updateUVersions(version);
 
 
             } catch (Exception ex) {
                 Log.d(TAG, ex.toString());
+                failed = true;
             }
             return "Executed";
         }

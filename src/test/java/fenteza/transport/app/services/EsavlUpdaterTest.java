@@ -189,6 +189,21 @@ public class EsavlUpdaterTest {
     }
 
     @Test
+    public void unstorableTableKeepsItsVersionAndIsFetchedAgain() throws Exception {
+        Files.write(new File(data, "getLinesB.json").toPath(), "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        runAppStart();
+        assertEquals(Arrays.asList("needsUpdate", "failed", "completed"), events.names);
+        assertRetryAlarm();
+        for (UVersions local : DatabaseManager.getInstance(app).getUVersions()) {
+            assertEquals(local.getDescr(), local.getDescr().equals("LINES"), local.getLASTUPDATE() == 0);
+        }
+
+        server.requests.clear();
+        RunUpdater.runService(new Intent(app, EsavlUpdater.class));
+        assertEquals(Arrays.asList("/?act=getUVersions", "/?act=getLinesB"), server.requests);
+    }
+
+    @Test
     public void autoUpdateOffStopsUnlessManual() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_update_enabled", false).commit();
         EsavlUpdater service = runAppStart();
