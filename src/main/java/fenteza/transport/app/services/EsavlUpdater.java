@@ -809,12 +809,12 @@ public class EsavlUpdater extends Service {
                     // This write happens on the background thread. AsyncTask makes it visible to
                     // onPostExecute, which counts it there.
                     failed = true;
-                }
-                // The local version is stored only after the insert succeeds. A failed insert or
-                // an exception leaves the old version in place, so the table will differ again on
-                // the next check.
-                if (successful)
+                } else {
+                    // The local version is stored only after the insert succeeds. A failed insert
+                    // or an exception leaves the old version in place, so the table will differ
+                    // again on the next check.
                     db.updateUVersions(version);
+                }
 
 
             } catch (Exception ex) {
