@@ -181,11 +181,7 @@ public class EsavlUpdater extends Service {
                             public void onResponse(String res) {
                                 try {
                                     LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "?act=getUVersions received");
-                                    JSONArray arr;
-
-                                    {
-                                        arr = new JSONArray(res);
-                                    }
+                                    JSONArray arr = new JSONArray(res);
 
                                     List<UVersions> dataVersions = new ArrayList<UVersions>();
                                     // Each array element must have UV_LASTUPDATELONG and UV_DESCR.
@@ -194,7 +190,7 @@ public class EsavlUpdater extends Service {
                                     for (int i = 0; i < arr.length(); i++) {
                                         JSONObject obj = arr.getJSONObject(i);
                                         UVersions temp = new UVersions();
-                                        temp.setLASTUPDATE(obj.getLong("UV_LASTUPDATELONG") + 0l);
+                                        temp.setLASTUPDATE(obj.getLong("UV_LASTUPDATELONG"));
                                         temp.setDescr(obj.getString("UV_DESCR"));
                                         dataVersions.add(temp);
                                     }
@@ -237,7 +233,7 @@ public class EsavlUpdater extends Service {
     private void compareLocalVersionsWithWeb(List<UVersions> webVersions, List<UVersions> localVersions) {
         needsUpdate = false;
 
-        Log.d(TAG, String.valueOf("compareLocalVersionsWithWeb"));
+        Log.d(TAG, "compareLocalVersionsWithWeb");
         // The count goes up after each request is queued. This is still in order because Volley
         // delivers responses on the main thread by default, and this method is itself running
         // there inside a response callback.
@@ -664,7 +660,7 @@ public class EsavlUpdater extends Service {
                 setAlarmForEsavlUpdater(true); // try again, tomorrow
 
             }
-            Log.d(TAG, String.valueOf("numberOfItemsFailedToUpdate: " + numberOfItemsFailedToUpdate));
+            Log.d(TAG, "numberOfItemsFailedToUpdate: " + numberOfItemsFailedToUpdate);
             // Both outcomes stop the service. The alarm set just above is what starts the next
             // run.
             stopSelf();
@@ -883,7 +879,7 @@ public class EsavlUpdater extends Service {
         registerExactAlarm(alarmIntent, millis * 60 * 1000);
         long hours = millis / 60;
         long minutes = millis % 60;
-        LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL alarm set in " + String.valueOf(hours) + " hours and " + String.valueOf(minutes) + " mins");
+        LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL alarm set in " + hours + " hours and " + minutes + " mins");
         // A completed event is posted whenever an alarm is set. Failure paths post this right
         // after their failure event.
         final EsavlUpdateEvents event = new EsavlUpdateEvents();
