@@ -120,8 +120,7 @@ public class EsavlUpdater extends Service {
             LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL auto_update_disabled");
             final EsavlUpdateEvents event = new EsavlUpdateEvents();
             event.setCompleted(true);
-            final EventBus bus = EventBus.getDefault();
-            bus.post(event);
+            EventBus.getDefault().post(event);
             stopSelf();
             return;
         } else {
@@ -222,8 +221,7 @@ public class EsavlUpdater extends Service {
     public void error_in_service() {
         final EsavlUpdateEvents event = new EsavlUpdateEvents();
         event.setFailed(true);
-        final EventBus bus = EventBus.getDefault();
-        bus.post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -302,14 +300,12 @@ public class EsavlUpdater extends Service {
         if(!needsUpdate) {
             final EsavlUpdateEvents event = new EsavlUpdateEvents();
             event.setNotNeedUpdate(true);
-            final EventBus bus = EventBus.getDefault();
-            bus.post(event);
+            EventBus.getDefault().post(event);
             LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL doesn't need update");
             }else {
             final EsavlUpdateEvents event = new EsavlUpdateEvents();
             event.setNeedsUpdate(true);
-            final EventBus bus = EventBus.getDefault();
-            bus.post(event);
+            EventBus.getDefault().post(event);
             LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL needsUpdate");
         }
         // When nothing needed an update, the count is still zero. This call then ends the run at
@@ -822,9 +818,8 @@ public class EsavlUpdater extends Service {
     }
 
     private void registerExactAlarm(PendingIntent sender, long delayInMillis) {
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        AlarmManager am;
-        am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        int SDK_INT = Build.VERSION.SDK_INT;
+        AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // The trigger time is cut down to a whole second. For example, 1700000123456 ms becomes
         // 1700000123000 ms.
         long timeInMillis = ((System.currentTimeMillis() + delayInMillis) / 1000L) * 1000L;
@@ -832,7 +827,7 @@ public class EsavlUpdater extends Service {
         // Below API 19, set() fires at the exact time. From KitKat on, set() may be batched, so
         // setExact() is used. From API 23, setExactAndAllowWhileIdle() lets the alarm fire during
         // Doze.
-        if (SDK_INT < 19) {
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
         } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
             am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
@@ -865,8 +860,7 @@ public class EsavlUpdater extends Service {
             alarm_date.setMinutes(NumbersHelper.randomBetween(1, 59));
             // The value returned by dateDifferenceFrom is treated as minutes here, because it is
             // multiplied into milliseconds below.
-            long dif = DateHelpers.dateDifferenceFrom(alarm_date);
-            millis = dif;
+            millis = DateHelpers.dateDifferenceFrom(alarm_date);
         } else { // every two hours
             millis = 120l;
         }
@@ -884,8 +878,7 @@ public class EsavlUpdater extends Service {
         // after their failure event.
         final EsavlUpdateEvents event = new EsavlUpdateEvents();
         event.setCompleted(true);
-        final EventBus bus = EventBus.getDefault();
-        bus.post(event);
+        EventBus.getDefault().post(event);
 
     }
 
