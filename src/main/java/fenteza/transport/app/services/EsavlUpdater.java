@@ -188,10 +188,10 @@ public class EsavlUpdater extends Service {
                                     // treats the whole run as failed.
                                     for (int i = 0; i < arr.length(); i++) {
                                         JSONObject obj = arr.getJSONObject(i);
-                                        UVersions temp = new UVersions();
-                                        temp.setLASTUPDATE(obj.getLong("UV_LASTUPDATELONG"));
-                                        temp.setDescr(obj.getString("UV_DESCR"));
-                                        dataVersions.add(temp);
+                                        UVersions version = new UVersions();
+                                        version.setLASTUPDATE(obj.getLong("UV_LASTUPDATELONG"));
+                                        version.setDescr(obj.getString("UV_DESCR"));
+                                        dataVersions.add(version);
                                     }
                                     // The check time is recorded only after the whole response has
                                     // parsed, so a partial or broken reply does not count as a
@@ -317,7 +317,7 @@ public class EsavlUpdater extends Service {
      * Each update method has the same shape. It fetches one table, parses and stores it in an
      * AsyncDBUpdateData task, and lowers the count when the task ends or the request fails.
      */
-    private void updateRoutes(final UVersions lv) {
+    private void updateRoutes(final UVersions version) {
 
         String action = "getRoutesD";
         String param = "";
@@ -329,7 +329,7 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        routesAsyncDB = new AsyncDBUpdateData( context, lv, res);
+                        routesAsyncDB = new AsyncDBUpdateData( context, version, res);
                         routesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -338,7 +338,7 @@ public class EsavlUpdater extends Service {
                 // A failed request must lower the count too, or the service would never reach its
                 // end check.
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -352,7 +352,7 @@ public class EsavlUpdater extends Service {
     }
 
 
-    private void updateRouteStops(final UVersions lv) {
+    private void updateRouteStops(final UVersions version) {
 
         String action = "getRouteStopsD";
         String param = "";
@@ -364,14 +364,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        routeStopsAsyncDB = new AsyncDBUpdateData( context, lv, res);
+                        routeStopsAsyncDB = new AsyncDBUpdateData( context, version, res);
                         routeStopsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -383,7 +383,7 @@ public class EsavlUpdater extends Service {
     }
 
 
-    private void updateStops(final UVersions lv) {
+    private void updateStops(final UVersions version) {
 
         String action = "getStopsB";
         String param = "";
@@ -395,14 +395,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
-                stopsAsyncDB = new AsyncDBUpdateData( context, lv, res);
+                stopsAsyncDB = new AsyncDBUpdateData( context, version, res);
                 stopsAsyncDB.execute();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -413,7 +413,7 @@ public class EsavlUpdater extends Service {
         volleyRequestSingletton.getInstance(context).addToRequestQueue(req);
     }
 
-    private void updateLines(final UVersions lv) {
+    private void updateLines(final UVersions version) {
         String action = "getLinesB";
         String param = "";
         String url =  API_URL_BASE + "?act=" + action + param;
@@ -425,7 +425,7 @@ public class EsavlUpdater extends Service {
             @Override
             public void onResponse(String res) {
 
-                linesAsyncDB = new AsyncDBUpdateData( context, lv, res);
+                linesAsyncDB = new AsyncDBUpdateData( context, version, res);
                 linesAsyncDB.execute();
 
             }
@@ -433,7 +433,7 @@ public class EsavlUpdater extends Service {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -445,7 +445,7 @@ public class EsavlUpdater extends Service {
         volleyRequestSingletton.getInstance(context).addToRequestQueue(req);
     }
 
-    private void updateSchedSeries(final UVersions lv) {
+    private void updateSchedSeries(final UVersions version) {
 
         String action = "getSched_series";
         String param = "";
@@ -457,14 +457,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        schedseriesAsyncDB = new AsyncDBUpdateData(context, lv, res);
+                        schedseriesAsyncDB = new AsyncDBUpdateData(context, version, res);
                         schedseriesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -476,7 +476,7 @@ public class EsavlUpdater extends Service {
 
     }
 
-    private void updateSchedLineCats(final UVersions lv) {
+    private void updateSchedLineCats(final UVersions version) {
 
         String action = "getSched_line_cats";
         String param = "";
@@ -488,14 +488,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedLineCatsAsyncDB = new AsyncDBUpdateData(context, lv, res);
+                        SchedLineCatsAsyncDB = new AsyncDBUpdateData(context, version, res);
                         SchedLineCatsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -506,7 +506,7 @@ public class EsavlUpdater extends Service {
         volleyRequestSingletton.getInstance(context).addToRequestQueue(req);
     }
 
-    private void updateSchedEntries(final UVersions lv) {
+    private void updateSchedEntries(final UVersions version) {
 
         String action = "getSched_entries";
         String param = "";
@@ -518,14 +518,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedEntriesAsyncDB = new AsyncDBUpdateData(context, lv, res);
+                        SchedEntriesAsyncDB = new AsyncDBUpdateData(context, version, res);
                         SchedEntriesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -537,7 +537,7 @@ public class EsavlUpdater extends Service {
         volleyRequestSingletton.getInstance(context).addToRequestQueue(req);
     }
 
-    private void updateSchedCats(final UVersions lv) {
+    private void updateSchedCats(final UVersions version) {
 
         String action = "getSched_Cats";
         String param = "";
@@ -549,14 +549,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedCatsAsyncDB = new AsyncDBUpdateData(context, lv, res);
+                        SchedCatsAsyncDB = new AsyncDBUpdateData(context, version, res);
                         SchedCatsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -567,7 +567,7 @@ public class EsavlUpdater extends Service {
         volleyRequestSingletton.getInstance(context).addToRequestQueue(req);
     }
 
-    private void updateMasterlines(final UVersions lv) {
+    private void updateMasterlines(final UVersions version) {
         String action = "getMasterlines";
         String param = "";
         String url =  API_URL_BASE + "?act=" + action + param;
@@ -578,14 +578,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedMasterlinesAsyncDB = new AsyncDBUpdateData(context, lv, res);
+                        SchedMasterlinesAsyncDB = new AsyncDBUpdateData(context, version, res);
                         SchedMasterlinesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -596,7 +596,7 @@ public class EsavlUpdater extends Service {
         volleyRequestSingletton.getInstance(context).addToRequestQueue(req);
     }
 
-    private void updateMasterlinesDetails(final UVersions lv) {
+    private void updateMasterlinesDetails(final UVersions version) {
 
         String action = "getMasterlinesDetails";
         String param = "";
@@ -608,14 +608,14 @@ public class EsavlUpdater extends Service {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedMasterlinesDetailsAsyncDB = new AsyncDBUpdateData(context, lv, res);
+                        SchedMasterlinesDetailsAsyncDB = new AsyncDBUpdateData(context, version, res);
                         SchedMasterlinesDetailsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 numberOfItemsToUpdate--;
-                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + lv.getDescr());
+                LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                 numberOfItemsFailedToUpdate++;
                 ckeckUpdateProcess();
             }
@@ -674,20 +674,20 @@ public class EsavlUpdater extends Service {
      * run on the main thread, so the count is only ever changed there.
      */
     private class AsyncDBUpdateData extends AsyncTask<Object, String, String> {
-        private WeakReference<Context> activityWeakRef;
+        private WeakReference<Context> contextWeakRef;
         ApplicationController appControl;
         private DatabaseManager db;
         private boolean failed;
         UVersions version;
         Context context;
         String res;
-        private AsyncDBUpdateData(Context activityHomeHome, UVersions version, String res) {
+        private AsyncDBUpdateData(Context context, UVersions version, String res) {
             super();
-            this.activityWeakRef = new WeakReference<Context>(activityHomeHome);
+            this.contextWeakRef = new WeakReference<Context>(context);
             appControl = ApplicationController.getInstance(null);
             this.version = version;
             this.res = res;
-            this.context = activityHomeHome;
+            this.context = context;
         }
 
         @Override
@@ -839,11 +839,11 @@ public class EsavlUpdater extends Service {
 
     /**
      * Passing true schedules one run on the next morning. Passing false schedules a retry 120
-     * minutes from now. In both cases millis holds minutes, not milliseconds: 120 becomes
-     * 7,200,000 ms and is logged as "2 hours and 0 mins".
+     * minutes from now. The delay is counted in minutes: 120 becomes 7,200,000 ms and is logged
+     * as "2 hours and 0 mins".
      */
     public void setAlarmForEsavlUpdater(boolean setOnceNextDay) {
-        long millis;
+        long delayInMinutes;
         if (setOnceNextDay) {
             Date today = new Date();
             Date alarm_date = new Date();
@@ -860,9 +860,9 @@ public class EsavlUpdater extends Service {
             alarm_date.setMinutes(NumbersHelper.randomBetween(1, 59));
             // The value returned by dateDifferenceFrom is treated as minutes here, because it is
             // multiplied into milliseconds below.
-            millis = DateHelpers.dateDifferenceFrom(alarm_date);
+            delayInMinutes = DateHelpers.dateDifferenceFrom(alarm_date);
         } else { // every two hours
-            millis = 120l;
+            delayInMinutes = 120L;
         }
 
         Intent intent = new Intent(context, EsavlUpdater.class);
@@ -870,9 +870,9 @@ public class EsavlUpdater extends Service {
         // alarm replaces any pending one. The intent has no "manual" extra, so the next run obeys
         // the auto-update and Wi-Fi-only settings.
         PendingIntent alarmIntent = PendingIntent.getService(context, 0, intent, 0);
-        registerExactAlarm(alarmIntent, millis * 60 * 1000);
-        long hours = millis / 60;
-        long minutes = millis % 60;
+        registerExactAlarm(alarmIntent, delayInMinutes * 60 * 1000);
+        long hours = delayInMinutes / 60;
+        long minutes = delayInMinutes % 60;
         LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL alarm set in " + hours + " hours and " + minutes + " mins");
         // A completed event is posted whenever an alarm is set. Failure paths post this right
         // after their failure event.
